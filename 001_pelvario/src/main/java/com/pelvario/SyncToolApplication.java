@@ -3,12 +3,14 @@ package com.pelvario;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.cloud.openfeign.EnableFeignClients;
+import org.springframework.scheduling.annotation.EnableScheduling;
 
 /**
  * @Description springboot的application实例
  */
 @SpringBootApplication(scanBasePackages = "com.pelvario")
 @EnableFeignClients
+@EnableScheduling
 public class SyncToolApplication {
 
     /**

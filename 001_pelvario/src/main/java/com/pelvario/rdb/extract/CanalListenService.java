@@ -104,10 +104,6 @@ public class CanalListenService {
             }
         } catch (Exception e) {
             log.error("Canal监听线程异常", e);
-        } finally {
-            // Runs whenever the loop ends, including after pause(), so every exiting worker
-            // disconnects the shared connector.
-            canalConnector.disconnect();
         }
     }
 
@@ -151,6 +147,8 @@ public class CanalListenService {
                     Thread.currentThread().interrupt();
                 }
             }
+            // Only stop disconnects the shared connector; a paused worker leaves it for resume().
+            canalConnector.disconnect();
             log.info("Canal监听服务已停止");
         }
     }

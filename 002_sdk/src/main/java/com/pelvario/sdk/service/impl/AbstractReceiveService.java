@@ -45,7 +45,7 @@ public abstract class AbstractReceiveService implements ReceiveService {
     private CrossNetProperties crossNetProperties;
 
     @Override
-    public String recvFileByStream(String fileName, String fileId, String recvClientId, String sendClientId, Integer burnFile, Integer code) {
+    public String recvFileByStream(String fileName, String fileId, String sendClientId, String recvClientId, Integer burnFile, Integer code) {
         String basicAuth = getBasicAuth();
 
         // 接收文件
@@ -156,7 +156,7 @@ public abstract class AbstractReceiveService implements ReceiveService {
      * given, so it must name a file inside the save directory.
      */
     @Override
-    public String recvFileByUrl(String fileName, String fileId, String recvClientId, String sendClientId) {
+    public String recvFileByUrl(String fileName, String fileId, String sendClientId, String recvClientId) {
         String basicAuth = getBasicAuth();
         R<DownloadLinkResponse> downloadLinkResponse = fileCrossNet.directDownloadFileUrl(basicAuth, fileId, recvClientId, sendClientId);
         if (!downloadLinkResponse.getSuccess()) {
