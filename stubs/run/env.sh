@@ -13,6 +13,8 @@ mkdir -p "$RUN"
 
 wait_port() { for _ in $(seq 1 120); do (exec 3<>/dev/tcp/127.0.0.1/$1) 2>/dev/null && return 0; sleep 0.5; done; echo "port $1 not up" >&2; return 1; }
 
+alive() { local s; s=$(ps -o stat= -p "$1" 2>/dev/null); [ -n "$s" ] && [ "${s#Z}" = "$s" ]; } # running, not a zombie
+
 sql() { mariadb --socket="$RUN/$1.sock" -uroot -e "$2"; }
 
 start_db() { # name port server-id
@@ -46,15 +48,20 @@ start_java() { # name port jar args...
   wait_port "$port"
 }
 
+start_mariadb() { start_db source 3307 1; start_db target 3308 2; }
+start_canal() { start_java canal 11111 stubs/canal-launcher/target/canal-launcher-1.0.0-exec.jar 11111 a=127.0.0.1:3307 b=127.0.0.1:3308; }
+start_gateway() { start_java gateway 9000 stubs/gateway/target/gateway-1.0.0-exec.jar --spring.config.location=stubs/run/gateway.yml; }
+
 case "${1:-up}" in
-  mariadb) start_db source 3307 1; start_db target 3308 2 ;;
-  canal) start_java canal 11111 stubs/canal-launcher/target/canal-launcher-1.0.0-exec.jar 11111 a=127.0.0.1:3307 b=127.0.0.1:3308 ;;
-  gateway) start_java gateway 9000 stubs/gateway/target/gateway-1.0.0-exec.jar --spring.config.location=stubs/run/gateway.yml ;;
-  up) "$0" mariadb; "$0" canal; "$0" gateway ;;
+  mariadb|canal|gateway) "start_$1" ;;
+  up) start_mariadb; start_canal; start_gateway ;;
   stop)
     for p in gateway canal source target; do
-      [ -f "$RUN/$p.pid" ] && kill "$(cat "$RUN/$p.pid")" 2>/dev/null || true
-      rm -f "$RUN/$p.pid"
+      if [ -f "$RUN/$p.pid" ]; then
+        pid=$(cat "$RUN/$p.pid"); kill "$pid" 2>/dev/null || true
+        for _ in $(seq 1 150); do alive "$pid" || break; sleep 0.2; done
+        rm -f "$RUN/$p.pid"
+      fi
     done ;;
   *) echo "usage: $0 mariadb|canal|gateway|up|stop" >&2; exit 2 ;;
 esac

@@ -224,7 +224,9 @@ public class GatewayController {
         upload.fileSize = whole.length;
         upload.path = store(upload.ticketId, whole);
         Object burnFile = request.get("burnFile");
-        return ok(send(upload, String.valueOf(request.get("recvClientId")), burnFile == null ? 0 : Integer.parseInt(burnFile.toString()), request.get("content")));
+        Object content = request.get("content");
+        return ok(send(upload, String.valueOf(request.get("recvClientId")), burnFile == null ? 0 : Integer.parseInt(burnFile.toString()),
+                json.writeValueAsString(content == null ? Collections.emptyMap() : content)));
     }
 
     @PostMapping("/dcpProxy/proxyFile/directSendFile")
@@ -237,17 +239,11 @@ public class GatewayController {
         Upload upload = newUpload(caller, DigestUtils.md5DigestAsHex(bytes), fileName, file.getContentType(), bytes.length, 1);
         upload.path = store(upload.ticketId, bytes);
         int burnFile = "false".equals(form.get("burnFile")) ? 0 : 2;
-        Map<String, String> content = new LinkedHashMap<>();
-        form.forEach((name, value) -> {
-            if (name.startsWith("content[") && name.endsWith("]")) {
-                content.put(name.substring(8, name.length() - 1), value);
-            }
-        });
-        return ok(send(upload, form.get("recvClientId"), burnFile, content));
+        return ok(send(upload, form.get("recvClientId"), burnFile, form.getOrDefault("content", "{}")));
     }
 
     /** Holds the file and notifies the receiver at its base address plus /recv/file. */
-    private Map<String, Object> send(Upload upload, String recvClientId, int burnFile, Object content) throws IOException {
+    private Map<String, Object> send(Upload upload, String recvClientId, int burnFile, String bizContent) {
         String address = receiver(recvClientId).receiveBase + "/recv/file";
         Task task = newTask(upload.owner, recvClientId);
         upload.fileId = UUID.randomUUID().toString();
@@ -264,7 +260,7 @@ public class GatewayController {
         notice.put("fileName", upload.fileName);
         notice.put("fileSize", upload.fileSize);
         notice.put("burnFile", burnFile);
-        notice.put("bizContent", json.writeValueAsString(content == null ? Collections.emptyMap() : content));
+        notice.put("bizContent", bizContent);
         try {
             rest.postForEntity(address, notice, Void.class);
             task.sendStatus = SUCCESS;

@@ -2,7 +2,10 @@ package com.pelvario.sdk.config;
 
 import feign.Logger;
 
+import java.util.Map;
+
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
+import org.springframework.cloud.openfeign.support.JsonFormWriter;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
@@ -24,6 +27,19 @@ public class CrossNetConfig {
     @Bean
     Logger.Level feignLoggerLevel() {
         return crossNetProperties.getLogLevel();
+    }
+
+    /**
+     * Multipart forms write a map field, such as DirectSendFileRequest's content, as a JSON part.
+     */
+    @Bean
+    JsonFormWriter jsonFormWriter() {
+        return new JsonFormWriter() {
+            @Override
+            public boolean isApplicable(Object object) {
+                return object instanceof Map;
+            }
+        };
     }
 
 }
