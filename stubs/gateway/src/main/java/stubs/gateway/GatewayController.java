@@ -6,6 +6,7 @@ package stubs.gateway;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -214,15 +215,12 @@ public class GatewayController {
         if (upload == null || !caller.equals(upload.owner) || upload.parts.size() != upload.partCount || upload.fileId != null) {
             throw new Refused("file ticket unknown, not uploaded or already sent");
         }
-        byte[] whole = new byte[0];
+        ByteArrayOutputStream whole = new ByteArrayOutputStream();
         for (int part = 1; part <= upload.partCount; part++) {
-            byte[] bytes = Files.readAllBytes(upload.parts.get(part));
-            byte[] joined = Arrays.copyOf(whole, whole.length + bytes.length);
-            System.arraycopy(bytes, 0, joined, whole.length, bytes.length);
-            whole = joined;
+            whole.write(Files.readAllBytes(upload.parts.get(part)));
         }
-        upload.fileSize = whole.length;
-        upload.path = store(upload.ticketId, whole);
+        upload.fileSize = whole.size();
+        upload.path = store(upload.ticketId, whole.toByteArray());
         Object burnFile = request.get("burnFile");
         Object content = request.get("content");
         return ok(send(upload, String.valueOf(request.get("recvClientId")), burnFile == null ? 0 : Integer.parseInt(burnFile.toString()),
