@@ -158,7 +158,7 @@ class SyncToolTest {
         for (RequestConstants.DownloadType mode : Arrays.asList(RequestConstants.DownloadType.STREAM_MODE, RequestConstants.DownloadType.URL_MODE)) {
             receiver.setDownloadMethod(mode);
             int before = target.queryForObject("SELECT COUNT(*) FROM pelvario.statistic WHERE transport_type = 'BY_FILE'", Integer.class);
-            byte[] bytes = ("sent in " + mode).getBytes();
+            byte[] bytes = Arrays.copyOf(("sent in " + mode).getBytes(), 2_000_000); // over Spring's 1 MB default
             assertTrue(sendFile(mode + ".txt", bytes).toString().contains("fileId"));
             await(() -> received(mode + ".txt", bytes));
             await(() -> target.queryForObject("SELECT COUNT(*) FROM pelvario.statistic WHERE transport_type = 'BY_FILE'", Integer.class) > before);
