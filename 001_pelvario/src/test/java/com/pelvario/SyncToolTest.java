@@ -48,6 +48,7 @@ import org.springframework.web.client.HttpServerErrorException;
 import org.springframework.web.client.RestTemplate;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -186,7 +187,7 @@ class SyncToolTest {
     }
 
     @Test
-    void checkedErrorsAreAnsweredAsTheCodeDoes(CapturedOutput output) {
+    void checkedErrorsAreAnsweredAsTheCodeDoes(CapturedOutput output) throws Exception {
         assertNull(http.postForObject(A_URL + "/send/msg?targetClientId=C&text=x", null, String.class));
         assertTrue(output.getOut().contains("目前配置中没有给出跨网的目标端：C"));
 
@@ -206,6 +207,16 @@ class SyncToolTest {
         noFileId.put("burnFile", 0);
         assertThrows(HttpServerErrorException.InternalServerError.class,
                 () -> http.postForObject("http://127.0.0.1:8082/dd/recv/file", noFileId, String.class));
+
+        Map<String, Object> unknownFile = new java.util.HashMap<>(noFileId);
+        unknownFile.put("fileId", "no-such-file");
+        unknownFile.put("fileName", "refused.txt");
+        unknownFile.put("sendClientId", "A");
+        unknownFile.put("recvClientId", "B");
+        unknownFile.put("bizContent", "{\"sendTime\":" + System.currentTimeMillis() + "}");
+        http.postForObject("http://127.0.0.1:8082/dd/recv/file", unknownFile, String.class);
+        await(() -> output.getOut().contains("【STREAM】接口调用文件流获取失败"));
+        assertFalse(Files.exists(B_FILES.resolve("refused.txt")));
     }
 
     @Test
@@ -216,6 +227,40 @@ class SyncToolTest {
         await(() -> items(source).equals(items(target)));
         source.update("DELETE FROM shop.item WHERE id = 2");
         await(() -> items(source).equals(items(target)));
+        source.update("UPDATE shop.item SET id = 3 WHERE id = 1");
+        await(() -> items(source).equals(items(target)));
+
+        String noKey = "SELECT * FROM shop.nokey ORDER BY a, b";
+        for (JdbcTemplate jdbc : Arrays.asList(source, target)) {
+            jdbc.update("CREATE TABLE shop.nokey (a INT, b VARCHAR(8))");
+        }
+        source.update("INSERT INTO shop.nokey VALUES (1, 'x'), (1, 'x'), (2, NULL)");
+        source.update("UPDATE shop.nokey SET b = 'y' WHERE a = 2");
+        source.update("DELETE FROM shop.nokey WHERE a = 1 LIMIT 1");
+        await(() -> source.queryForList(noKey).equals(target.queryForList(noKey)));
+    }
+
+    @Test
+    void rowsAreSentAgainAfterAFailedSendAndSkipATargetWithoutMsgUri(CapturedOutput output) throws Exception {
+        CrossNetProperties crossNet = a.getBean(CrossNetProperties.class);
+        crossNet.setClientSecret("");
+        try {
+            source.update("INSERT INTO shop.item VALUES (30, 'sent again', 1.00, NULL, NULL)");
+            await(() -> output.getOut().contains("处理Canal消息失败"));
+        } finally {
+            crossNet.setClientSecret("secretA");
+        }
+        await(() -> target.queryForObject("SELECT COUNT(*) FROM shop.item WHERE id = 30", Integer.class) == 1);
+
+        CrossNetProperties.RemoteRecvUri noMsgUri = new CrossNetProperties.RemoteRecvUri();
+        noMsgUri.setMsgUri(null);
+        crossNet.getTargetClients().put("A", noMsgUri); // iterated before B
+        try {
+            source.update("INSERT INTO shop.item VALUES (31, 'one target without uri', 1.00, NULL, NULL)");
+            await(() -> target.queryForObject("SELECT COUNT(*) FROM shop.item WHERE id = 31", Integer.class) == 1);
+        } finally {
+            crossNet.getTargetClients().remove("A");
+        }
     }
 
     @Test
@@ -275,7 +320,7 @@ class SyncToolTest {
         assertNotNull(files.syncSendFile(directRequest).getFileId());
         await(() -> received("direct.txt", direct));
 
-        byte[] parted = "sent in parts".getBytes();
+        byte[] parted = Arrays.copyOf("sent in parts".getBytes(), 6_000_000); // two parts of the gateway's 5 MiB
         MockMultipartFile file = new MockMultipartFile("file", "parted.txt", "text/plain", parted);
         String ticket = files.perSendFileForAsync(DigestUtils.md5DigestAsHex(parted), file, true).getFileTicketId();
         FileUploadByEnQueueRequest request = new FileUploadByEnQueueRequest(ticket, "A", "B", 2, 1, true);

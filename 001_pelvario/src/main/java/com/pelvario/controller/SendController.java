@@ -18,6 +18,7 @@ import com.pelvario.sdk.transport.messageFormat.dto.SendMessageRequest;
 import com.pelvario.sdk.transport.messageFormat.vo.SendMessageResponse;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -80,9 +81,9 @@ public class SendController {
 
     @PostMapping("/file")
     public Object testFile(@RequestPart("targetClientId") String targetClientId, @RequestPart("file") MultipartFile file) {
-        try {
+        try (InputStream fileStream = file.getInputStream()) {
             //首先记录文件的md5
-            String md5 = MD5.create().digestHex16(file.getInputStream());
+            String md5 = MD5.create().digestHex16(fileStream);
 
             // Must precede the enqueue request, whose first argument is the returned ticket id.
             PreSendFileForAsyncRes preRes = sendFileService.perSendFileForAsync(md5, file, false);

@@ -13,7 +13,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -192,13 +191,7 @@ public class GatewayController {
         }
         Upload upload = (Upload) target[0];
         int part = (Integer) target[1];
-        byte[] bytes = file.getBytes();
-        if (upload.partCount > 1 && bytes.length == upload.fileSize) {
-            // a part's form that carries the whole file is cut to that part's range
-            long from = (part - 1) * settings.partSize;
-            bytes = Arrays.copyOfRange(bytes, (int) from, (int) Math.min(from + settings.partSize, upload.fileSize));
-        }
-        Path path = store(upload.ticketId + "." + part, bytes);
+        Path path = store(upload.ticketId + "." + part, file.getBytes());
         upload.parts.put(part, path);
         uploadKeys.remove(key);
         return ResponseEntity.noContent().build();
@@ -283,7 +276,8 @@ public class GatewayController {
             Upload upload = heldFor(caller(auth), fileId, targetBusinessCode, sourceBusinessCode);
             return fileAnswer(upload, burnAfterRead != 0);
         } catch (Refused e) {
-            return ResponseEntity.ok().contentType(MediaType.APPLICATION_JSON).body(fail(e.getMessage()));
+            // as a server that names the charset of its JSON answers
+            return ResponseEntity.ok().contentType(new MediaType(MediaType.APPLICATION_JSON, StandardCharsets.UTF_8)).body(fail(e.getMessage()));
         }
     }
 

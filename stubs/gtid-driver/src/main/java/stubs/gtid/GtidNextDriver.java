@@ -1,24 +1,29 @@
 /*
  * Stand-in for MySQL's GTID_NEXT on MariaDB, which lacks that variable.
  * A JDBC driver chosen by the URL prefix jdbc:gtid-strip:, which hands everything to the driver of
- * the rest of the URL, but takes a leading "SET GTID_NEXT= '...';" off each prepared statement
- * before the server sees it, and runs the rest as written.
+ * the rest of the URL, but takes a leading "SET GTID_NEXT= ?;" off each prepared statement
+ * before the server sees it and runs the rest as written: the statement drops the GTID, parameter 1,
+ * and binds each later parameter one place lower.
  */
 package stubs.gtid;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.Properties;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class GtidNextDriver implements Driver {
     static final String PREFIX = "jdbc:gtid-strip:";
-    private static final Pattern GTID_NEXT = Pattern.compile("^\\s*SET\\s+GTID_NEXT\\s*=\\s*'[^']*'\\s*;\\s*", Pattern.CASE_INSENSITIVE);
+    private static final Pattern GTID_NEXT = Pattern.compile("^\\s*SET\\s+GTID_NEXT\\s*=\\s*\\?\\s*;\\s*", Pattern.CASE_INSENSITIVE);
 
     static {
         try {
@@ -26,10 +31,6 @@ public class GtidNextDriver implements Driver {
         } catch (SQLException e) {
             throw new ExceptionInInitializerError(e);
         }
-    }
-
-    static String strip(String sql) {
-        return GTID_NEXT.matcher(sql).replaceFirst("");
     }
 
     @Override
@@ -41,14 +42,36 @@ public class GtidNextDriver implements Driver {
         return (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class<?>[]{Connection.class},
                 (proxy, method, args) -> {
                     if (method.getName().startsWith("prepare") && args != null && args[0] instanceof String) {
-                        args[0] = strip((String) args[0]);
+                        Matcher gtidNext = GTID_NEXT.matcher((String) args[0]);
+                        if (gtidNext.lookingAt()) {
+                            args[0] = ((String) args[0]).substring(gtidNext.end());
+                            return withoutFirstParameter((PreparedStatement) invoke(target, method, args));
+                        }
                     }
-                    try {
-                        return method.invoke(target, args);
-                    } catch (java.lang.reflect.InvocationTargetException e) {
-                        throw e.getCause();
-                    }
+                    return invoke(target, method, args);
                 });
+    }
+
+    private static PreparedStatement withoutFirstParameter(PreparedStatement target) {
+        return (PreparedStatement) Proxy.newProxyInstance(PreparedStatement.class.getClassLoader(), new Class<?>[]{PreparedStatement.class},
+                (proxy, method, args) -> {
+                    if (method.getDeclaringClass() == PreparedStatement.class && method.getName().startsWith("set")) {
+                        int index = (Integer) args[0];
+                        if (index == 1) {
+                            return null;
+                        }
+                        args[0] = index - 1;
+                    }
+                    return invoke(target, method, args);
+                });
+    }
+
+    private static Object invoke(Object target, Method method, Object[] args) throws Throwable {
+        try {
+            return method.invoke(target, args);
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
+        }
     }
 
     @Override

@@ -79,8 +79,8 @@ public class CanalMessageToBinLogEvent extends CanalMessageHandler {
     @Override
     public void processRowChange(CanalEntry.Entry entry)  {
         try {
-            // Any failure here, in parsing or in sending, is logged and not rethrown, so the
-            // caller never sees it.
+            // Any failure here, in parsing or in sending, is logged and rethrown, so the listener
+            // rolls the batch back and fetches it again.
             CanalEntry.RowChange rowChange = CanalEntry.RowChange.parseFrom(entry.getStoreValue());
             CanalEntry.EventType eventType = rowChange.getEventType();
             BinlogEvent binlogEvent = new BinlogEvent();
@@ -107,6 +107,7 @@ public class CanalMessageToBinLogEvent extends CanalMessageHandler {
             }
         } catch (Exception e) {
             log.error("处理binlog事件失败", e);
+            throw new RuntimeException("处理binlog事件失败", e);
         }
     }
 
@@ -140,7 +141,7 @@ public class CanalMessageToBinLogEvent extends CanalMessageHandler {
         // 构造请求体
         targetClients.entrySet().stream()
                 .map(item -> {
-                    // Clients with no settings or an empty msgUri get no request.
+                    // Clients with no settings or an unset or empty msgUri get no request.
                     if (item.getValue() == null) {
                         return null;
                     }
@@ -149,7 +150,7 @@ public class CanalMessageToBinLogEvent extends CanalMessageHandler {
                     RequestConstants.ExchangeType exchangeType = item.getValue().getExchangeType();
                     RequestConstants.SecretLevel secretLevel = item.getValue().getSecretLevel();
                     String msgRouteKey = item.getValue().getMsgRouteKey();
-                    if (msgUri.isEmpty()) {
+                    if (msgUri == null || msgUri.isEmpty()) {
                         return null;
                     }
 

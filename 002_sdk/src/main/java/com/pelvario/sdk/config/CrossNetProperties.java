@@ -1,5 +1,7 @@
 package com.pelvario.sdk.config;
 
+import cn.hutool.core.util.StrUtil;
+
 import com.pelvario.sdk.constant.RequestConstants;
 
 import feign.Logger;
@@ -76,8 +78,8 @@ public class CrossNetProperties {
      * @return 授权值
      */
     public String generateBasicAuth() {
-        // Both client ID and secret must be non-empty before the header is built.
-        if (getClientId().isEmpty() || getClientSecret().isEmpty()) {
+        // Both client ID and secret must be set and non-empty before the header is built.
+        if (StrUtil.isEmpty(getClientId()) || StrUtil.isEmpty(getClientSecret())) {
             throw new IllegalArgumentException("客户端ID和客户端Secret没有配置");
         }
 

@@ -30,23 +30,23 @@ public class SDKUtils {
     return md5.digestHex(raw);
   }
 
-  /** 计算传输指标 */
+  /** 计算传输指标，用时为0时按1毫秒计 */
   public static TransportMetric calcMetric(Long spendTime, Object object) {
     long objectSize = ObjectSizeCalculator.getObjectSize(object);
     BigDecimal speed =
         (new BigDecimal(objectSize))
             .multiply(new BigDecimal(8000))
-            .divide(new BigDecimal(spendTime), 2, RoundingMode.HALF_UP);
+            .divide(new BigDecimal(spendTime == 0 ? 1 : spendTime), 2, RoundingMode.HALF_UP);
     return new TransportMetric(objectSize, speed);
   }
 
-  /** 计算传输指标 */
+  /** 计算传输指标，用时为0时按1毫秒计 */
   public static TransportMetric calcMetric(Long spendTime, Integer size) {
     long objectSize = size.intValue();
     BigDecimal speed =
         (new BigDecimal(objectSize))
             .multiply(new BigDecimal(8000))
-            .divide(new BigDecimal(spendTime), 2, RoundingMode.HALF_UP);
+            .divide(new BigDecimal(spendTime == 0 ? 1 : spendTime), 2, RoundingMode.HALF_UP);
     return new TransportMetric(objectSize, speed);
   }
 }

@@ -10,6 +10,8 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Types;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -96,14 +98,14 @@ public class BinlogApplyService {
     private void applyInsert(BinlogEvent event, TableSchema schema) {
         Map<String, Object> columns = event.getAfterColumns();
         // SET GTID_NEXT is placed before the DML in the same statement text, so the change is
-        // recorded under the source GTID. The prefix has no placeholders, so parameter 1 is the
-        // first DML value.
+        // recorded under the source GTID. The GTID is parameter 1, so the DML values start at 2.
         String sql = gtidSqlGenerator(event.getGtid());
         sql+=buildInsertSql(schema, columns);
 
         try (Connection conn = dataSource.getConnection();
              PreparedStatement pstmt = conn.prepareStatement(sql)) {
 
+            pstmt.setString(1, event.getGtid());
             // 设置参数
             setParameters(pstmt, columns, schema);
 
@@ -129,6 +131,7 @@ public class BinlogApplyService {
         try (Connection conn = dataSource.getConnection();
              PreparedStatement pstmt = conn.prepareStatement(sql)) {
 
+            pstmt.setString(1, event.getGtid());
             // 设置参数（UPDATE参数 + WHERE条件参数）
             setUpdateParameters(pstmt, before, after, schema);
 
@@ -146,7 +149,7 @@ public class BinlogApplyService {
      * 应用DELETE事件
      */
     private void applyDelete(BinlogEvent event, TableSchema schema) {
-        // The row to delete is matched by primary key values taken from the before image.
+        // The row to delete is matched by whereColumns values taken from the before image.
         Map<String, Object> columns = event.getBeforeColumns();
         String sql = gtidSqlGenerator(event.getGtid());
         sql+=buildDeleteSql(schema, columns);
@@ -154,6 +157,7 @@ public class BinlogApplyService {
         try (Connection conn = dataSource.getConnection();
              PreparedStatement pstmt = conn.prepareStatement(sql)) {
 
+            pstmt.setString(1, event.getGtid());
             // 设置WHERE参数
             setWhereParameters(pstmt, columns, schema);
 
@@ -201,10 +205,17 @@ public class BinlogApplyService {
 
 
     /**
-     * Example: gtid "abc:7" yields "SET GTID_NEXT= 'abc:7';".
+     * The GTID is bound as parameter 1: gtid "abc:7" runs as "SET GTID_NEXT= 'abc:7';".
      */
     private String gtidSqlGenerator(String gtid){
-        return String.format("SET GTID_NEXT= '%s';",gtid);
+        return "SET GTID_NEXT= ?;";
+    }
+
+    /**
+     * 定位行的列：主键；没有主键的表用前镜像中的全部列
+     */
+    private List<String> whereColumns(TableSchema schema, Map<String, Object> before) {
+        return schema.getPrimaryKeys().isEmpty() ? new ArrayList<>(before.keySet()) : schema.getPrimaryKeys();
     }
 
     /**
@@ -250,12 +261,12 @@ public class BinlogApplyService {
 
         // SET部分
         boolean first = true;
-        // Columns with no metadata are also left out. setUpdateParameters must apply the same
+        // Columns with no metadata are left out. setUpdateParameters must apply the same
         // filter in the same order, or values land in the wrong placeholders.
         for (String column : after.keySet()) {
-            // 跳过主键列，主键不应被更新
+            // 主键列也写入，源端改了主键时目标行随之改
             ColumnMetadata colMeta = schema.getColumn(column);
-            if (colMeta != null && !colMeta.isPrimaryKey()) {
+            if (colMeta != null) {
                 if (!first) {
                     sql.append(", ");
                 }
@@ -264,18 +275,21 @@ public class BinlogApplyService {
             }
         }
 
-        // WHERE部分 - 使用主键
+        // WHERE部分 - 使用主键，无主键时用前镜像的全部列
         sql.append(" WHERE ");
         first = true;
-        // The row is matched by primary key values from the before image. Example: with key id and
-        // after {id, name, age}, this gives "SET `name` = ?, `age` = ? WHERE `id` = ?". name and
-        // age are bound from after, then id from before.
-        for (String pk : schema.getPrimaryKeys()) {
+        // The row is matched by the before image's values of whereColumns, NULL-safe. Example: with
+        // key id and after {id, name, age}, this gives "SET `id` = ?, `name` = ?, `age` = ? WHERE
+        // `id` <=> ?". id, name and age are bound from after, then id from before.
+        for (String pk : whereColumns(schema, before)) {
             if (!first) {
                 sql.append(" AND ");
             }
-            sql.append("`").append(pk).append("` = ?");
+            sql.append("`").append(pk).append("` <=> ?");
             first = false;
+        }
+        if (schema.getPrimaryKeys().isEmpty()) {
+            sql.append(" LIMIT 1"); // 一个行事件只改一行
         }
 
         return sql.toString();
@@ -291,14 +305,17 @@ public class BinlogApplyService {
                 .append("` WHERE ");
 
         boolean first = true;
-        // Composite keys are joined with AND in getPrimaryKeys() order, the same order
+        // Composite keys are joined with AND in whereColumns order, the same order
         // setWhereParameters binds them.
-        for (String pk : schema.getPrimaryKeys()) {
+        for (String pk : whereColumns(schema, columns)) {
             if (!first) {
                 sql.append(" AND ");
             }
-            sql.append("`").append(pk).append("` = ?");
+            sql.append("`").append(pk).append("` <=> ?");
             first = false;
+        }
+        if (schema.getPrimaryKeys().isEmpty()) {
+            sql.append(" LIMIT 1"); // 一个行事件只删一行
         }
 
         return sql.toString();
@@ -310,9 +327,9 @@ public class BinlogApplyService {
     private void setWhereParameters(PreparedStatement pstmt,
                                     Map<String, Object> columns,
                                     TableSchema schema) throws SQLException {
-        int paramIndex = 1;
+        int paramIndex = 2; // 1 is the GTID
         // A key that is absent from the map binds SQL NULL.
-        for (String pk : schema.getPrimaryKeys()) {
+        for (String pk : whereColumns(schema, columns)) {
             Object value = columns.get(pk);
             ColumnMetadata colMeta = schema.getColumn(pk);
             setParameter(pstmt, paramIndex++, value, colMeta);
@@ -326,19 +343,19 @@ public class BinlogApplyService {
                                      Map<String, Object> before,
                                      Map<String, Object> after,
                                      TableSchema schema) throws SQLException {
-        int paramIndex = 1;
+        int paramIndex = 2; // 1 is the GTID
 
         // 设置SET部分的参数（来自after）
         for (String column : after.keySet()) {
             ColumnMetadata colMeta = schema.getColumn(column);
-            if (colMeta != null && !colMeta.isPrimaryKey()) {
+            if (colMeta != null) {
                 Object value = after.get(column);
                 setParameter(pstmt, paramIndex++, value, colMeta);
             }
         }
 
         // 设置WHERE部分的参数（来自before，通常是主键）
-        for (String pk : schema.getPrimaryKeys()) {
+        for (String pk : whereColumns(schema, before)) {
             Object value = before.get(pk);
             ColumnMetadata colMeta = schema.getColumn(pk);
             setParameter(pstmt, paramIndex++, value, colMeta);
@@ -351,7 +368,7 @@ public class BinlogApplyService {
     private void setParameters(PreparedStatement pstmt,
                                Map<String, Object> columns,
                                TableSchema schema) throws SQLException {
-        int paramIndex = 1;
+        int paramIndex = 2; // 1 is the GTID
 
         for (Map.Entry<String, Object> entry : columns.entrySet()) {
             String columnName = entry.getKey();

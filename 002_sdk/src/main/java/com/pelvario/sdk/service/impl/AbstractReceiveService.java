@@ -4,6 +4,7 @@ import cn.hutool.core.collection.CollUtil;
 import cn.hutool.core.io.FileUtil;
 import cn.hutool.core.io.IoUtil;
 import cn.hutool.core.lang.TypeReference;
+import cn.hutool.core.util.StrUtil;
 import cn.hutool.http.HttpUtil;
 import cn.hutool.json.JSONUtil;
 
@@ -30,6 +31,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.ContentDisposition;
+import org.springframework.http.MediaType;
 import org.springframework.util.StringUtils;
 
 /**
@@ -52,9 +54,9 @@ public abstract class AbstractReceiveService implements ReceiveService {
         try (Response response = fileCrossNet.downloadFileByStream(basicAuth, fileId, recvClientId, sendClientId, code, burnFile)) {
             // 判断返回的数据内容是否为JSON还是文件流，文件流为成功，JSON则失败
             Collection<String> integers = response.headers().get("content-type");
-            // Only an exact header value of application/json is taken as an error reply. Any other
-            // value is treated as file data.
-            if (integers.contains("application/json")) {
+            // A value of application/json, with or without parameters such as a charset, is taken
+            // as an error reply. Any other value is treated as file data.
+            if (integers.stream().anyMatch(type -> type.startsWith(MediaType.APPLICATION_JSON_VALUE))) {
                 try {
                     // The result is only logged. Both branches below return "", so an empty string
                     // always means no file was received.
@@ -144,7 +146,7 @@ public abstract class AbstractReceiveService implements ReceiveService {
      */
     private String getBasicAuth() {
         String basicAuth;
-        if (crossNetProperties.getClientId().isEmpty() || crossNetProperties.getClientSecret().isEmpty()) {
+        if (StrUtil.isEmpty(crossNetProperties.getClientId()) || StrUtil.isEmpty(crossNetProperties.getClientSecret())) {
             throw new IllegalArgumentException("客户端ID和客户端Secret没有配置");
         }
         basicAuth = "Basic " + new String(Base64.getEncoder().encode((crossNetProperties.getClientId() + ":" + crossNetProperties.getClientSecret()).getBytes(StandardCharsets.UTF_8)));

@@ -17,6 +17,13 @@ import com.pelvario.sdk.transport.fileFormat.vo.GetPreSignedFormDataByPartsRespo
 import com.pelvario.sdk.transport.fileFormat.vo.GetPreSignedFormDataResponse;
 import com.pelvario.sdk.transport.fileFormat.vo.PreSendFileForAsyncRes;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -70,15 +77,20 @@ public class SendFileServiceImpl implements SendFileService {
                     log.info("文件{}已经存在，共{}个分块", fileName, preSignedFormDataByPartsData.getPartCount());
                     throw new SendException(ErrorCode.ALREADY_EXIST, "文件已存在");
                 }
-                // Parts are sent in the order the server lists them. The first failed part stops
+                // Parts are sent in the order the server lists them, the i-th with the i-th of as
+                // many equal slices of the file (the last one shorter). The first failed part stops
                 // the loop, and parts already sent stay uploaded.
+                byte[] bytes = readBytes(file);
+                int partSize = (int) Math.ceil((double) bytes.length / preSignedFormDataByPartsData.getData().size());
+                int from = 0;
                 for (GetPreSignedFormDataByPartsResponse.PreSignedFormDataItem dataItem : preSignedFormDataByPartsData.getData()) {
                     //分块发送上传请求
                     PreSendFileRequest preSendFileRequest = new PreSendFileRequest();
                     preSendFileRequest.setKey(dataItem.getKey());
                     preSendFileRequest.setPolicy(dataItem.getPolicy());
                     preSendFileRequest.setContentType(contentType);
-                    preSendFileRequest.setFile(file);
+                    preSendFileRequest.setFile(new FilePart(file, Arrays.copyOfRange(bytes, from, Math.min(from + partSize, bytes.length))));
+                    from += partSize;
                     preSendFileRequest.setX_amz_credential(dataItem.getX_amz_credential());
                     preSendFileRequest.setX_amz_algorithm(dataItem.getX_amz_algorithm());
                     preSendFileRequest.setX_amz_date(dataItem.getX_amz_date());
@@ -157,6 +169,67 @@ public class SendFileServiceImpl implements SendFileService {
         }
         // isPart is echoed back so the caller knows which upload path produced the ticket.
         return PreSendFileForAsyncRes.builder().fileTicketId(fileTicketId).isPart(isPart).build();
+    }
+
+    private static byte[] readBytes(MultipartFile file) {
+        try {
+            return file.getBytes();
+        } catch (IOException e) {
+            throw new SendException(ErrorCode.PRE_SEND_ERR, "大文件读取失败");
+        }
+    }
+
+    /**
+     * 大文件的一个分块：名称和类型同原文件，内容为原文件的一段
+     */
+    private static class FilePart implements MultipartFile {
+        private final MultipartFile file;
+        private final byte[] bytes;
+
+        FilePart(MultipartFile file, byte[] bytes) {
+            this.file = file;
+            this.bytes = bytes;
+        }
+
+        @Override
+        public String getName() {
+            return file.getName();
+        }
+
+        @Override
+        public String getOriginalFilename() {
+            return file.getOriginalFilename();
+        }
+
+        @Override
+        public String getContentType() {
+            return file.getContentType();
+        }
+
+        @Override
+        public boolean isEmpty() {
+            return bytes.length == 0;
+        }
+
+        @Override
+        public long getSize() {
+            return bytes.length;
+        }
+
+        @Override
+        public byte[] getBytes() {
+            return bytes;
+        }
+
+        @Override
+        public InputStream getInputStream() {
+            return new ByteArrayInputStream(bytes);
+        }
+
+        @Override
+        public void transferTo(File dest) throws IOException {
+            Files.write(dest.toPath(), bytes);
+        }
     }
 
     /**
