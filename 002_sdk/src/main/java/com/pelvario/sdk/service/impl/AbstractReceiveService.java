@@ -53,10 +53,10 @@ public abstract class AbstractReceiveService implements ReceiveService {
         // 接收文件
         try (Response response = fileCrossNet.downloadFileByStream(basicAuth, fileId, recvClientId, sendClientId, code, burnFile)) {
             // 判断返回的数据内容是否为JSON还是文件流，文件流为成功，JSON则失败
-            Collection<String> integers = response.headers().get("content-type");
+            Collection<String> contentTypes = response.headers().get("content-type");
             // A value of application/json, with or without parameters such as a charset, is taken
             // as an error reply. Any other value is treated as file data.
-            if (integers.stream().anyMatch(type -> type.startsWith(MediaType.APPLICATION_JSON_VALUE))) {
+            if (contentTypes.stream().anyMatch(type -> type.startsWith(MediaType.APPLICATION_JSON_VALUE))) {
                 try {
                     // The result is only logged. Both branches below return "", so an empty string
                     // always means no file was received.
@@ -145,12 +145,10 @@ public abstract class AbstractReceiveService implements ReceiveService {
      * "xyz" give "Basic YWJjOnh5eg==".
      */
     private String getBasicAuth() {
-        String basicAuth;
         if (StrUtil.isEmpty(crossNetProperties.getClientId()) || StrUtil.isEmpty(crossNetProperties.getClientSecret())) {
             throw new IllegalArgumentException("客户端ID和客户端Secret没有配置");
         }
-        basicAuth = "Basic " + new String(Base64.getEncoder().encode((crossNetProperties.getClientId() + ":" + crossNetProperties.getClientSecret()).getBytes(StandardCharsets.UTF_8)));
-        return basicAuth;
+        return "Basic " + new String(Base64.getEncoder().encode((crossNetProperties.getClientId() + ":" + crossNetProperties.getClientSecret()).getBytes(StandardCharsets.UTF_8)));
     }
 
     /**
