@@ -14,7 +14,6 @@ import com.pelvario.sdk.transport.messageFormat.dto.MessageContent;
 import com.pelvario.sdk.util.SDKUtils;
 import com.pelvario.sdk.util.TransportMetric;
 
-import java.util.Collections;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletResponse;
@@ -66,8 +65,8 @@ public class ReceiveController {
                 long recvTime = System.currentTimeMillis();
                 // This compares the sender's sendTime with this host's clock, e.g. sent at 1000 ms
                 // and received at 1250 ms gives 250.
-                Long speedTime = recvTime - messageContent.getSendTime();
-                TransportMetric transportMetric = SDKUtils.calcMetric(speedTime, message);
+                Long spendTime = recvTime - messageContent.getSendTime();
+                TransportMetric transportMetric = SDKUtils.calcMetric(spendTime, message);
                 receiveService.beforeProcessMsg(messageContent, transportMetric, recvTime);
                 receiveService.afterRecvMsg(messageContent);
             });
@@ -97,7 +96,6 @@ public class ReceiveController {
         Integer fileSize = Integer.parseInt(map.getOrDefault("fileSize", "").toString());
         Integer burnFile = Integer.parseInt(map.getOrDefault("burnFile", "").toString());
 
-        map.getOrDefault("filePartIds", Collections.EMPTY_LIST);
         String bizContent = map.getOrDefault("bizContent", "{}").toString();  // 业务内容，为了保存log
         log.info("接收到文件，文件名为：{}，文件大小：{}, bizContent内容：{}",
                 fileName, fileSize, bizContent);
@@ -106,8 +104,8 @@ public class ReceiveController {
         // 将 接收文件的操作 异步进行
         ThreadUtil.execAsync(() -> {
             long recvTime = System.currentTimeMillis();
-            Long speedTime = recvTime - bizCont.getSendTime();
-            TransportMetric transportMetric = SDKUtils.calcMetric(speedTime, fileSize);
+            Long spendTime = recvTime - bizCont.getSendTime();
+            TransportMetric transportMetric = SDKUtils.calcMetric(spendTime, fileSize);
             receiveService.beforeProcessFile(bizCont, transportMetric, recvTime);
             // These checks run in the background after beforeProcessFile, so a rejected file still
             // reaches that hook and never changes the response.
