@@ -55,7 +55,7 @@ public class EchoController {
                 new EchoObj(crossNetProperties.getClientId()),
                 syncToolProperties.getCurrentZone().getCode());
 
-        CrossNetProperties.RemoteRecvUri remoteRecv = (CrossNetProperties.RemoteRecvUri) crossNetProperties.getTargetClients().get(targetClientId);
+        CrossNetProperties.RemoteRecvUri remoteRecv = crossNetProperties.getTargetClients().get(targetClientId);
         // Targets come only from configuration; an unknown id is logged and the endpoint returns
         // null.
         if (remoteRecv == null) {

@@ -53,7 +53,7 @@ public class SendController {
                 msgText,
                 syncToolProperties.getCurrentZone().getCode());
 
-        CrossNetProperties.RemoteRecvUri remoteRecv = (CrossNetProperties.RemoteRecvUri) crossNetProperties.getTargetClients().get(targetClientId);
+        CrossNetProperties.RemoteRecvUri remoteRecv = crossNetProperties.getTargetClients().get(targetClientId);
         // For an unknown targetClientId, the endpoint logs it and returns null rather than an
         // error.
         if (remoteRecv == null) {
