@@ -42,7 +42,7 @@ public class SDKUtils {
 
   /** 计算传输指标，用时为0时按1毫秒计 */
   public static TransportMetric calcMetric(Long spendTime, Integer size) {
-    long objectSize = size.intValue();
+    long objectSize = size;
     BigDecimal speed =
         (new BigDecimal(objectSize))
             .multiply(new BigDecimal(8000))

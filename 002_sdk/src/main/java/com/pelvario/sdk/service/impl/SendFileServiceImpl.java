@@ -9,7 +9,6 @@ import com.pelvario.sdk.transport.fileFormat.DynamicFileClient;
 import com.pelvario.sdk.transport.fileFormat.FileCrossNet;
 import com.pelvario.sdk.transport.fileFormat.dto.DirectSendFileRequest;
 import com.pelvario.sdk.transport.fileFormat.dto.FileUploadByEnQueueRequest;
-import com.pelvario.sdk.transport.fileFormat.dto.GetPreSignedFormDataByPartsRequest;
 import com.pelvario.sdk.transport.fileFormat.dto.PreSendFileRequest;
 import com.pelvario.sdk.transport.fileFormat.vo.DirectSendFileResponse;
 import com.pelvario.sdk.transport.fileFormat.vo.FileUploadByEnQueueResponse;
@@ -67,7 +66,6 @@ public class SendFileServiceImpl implements SendFileService {
         // isPart must not be null, since unboxing a null Boolean throws NullPointerException.
         if (isPart) {
             //大文件分块发送
-            GetPreSignedFormDataByPartsRequest getPreSignedFormDataByPartsRequest = new GetPreSignedFormDataByPartsRequest(md5, fileName, contentType, fileSize);
             R<GetPreSignedFormDataByPartsResponse> preSignedFormDataByParts = fileCrossNet.getPreSignedFormDataByParts(basicAuth, md5, fileName, contentType, fileSize);
             //判断是否成功返回
             if (preSignedFormDataByParts.getSuccess()) {
