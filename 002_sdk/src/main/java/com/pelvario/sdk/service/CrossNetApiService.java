@@ -25,18 +25,18 @@ public interface CrossNetApiService {
     /**
      * 传输  通过慢速通道  从源端发送GET请求，通过jkxx传输到目的端进行处理
      *
-     * @param Url 当前请求的接口地址
-     * @param jsonData 当前请求接口所需的json数据
+     * @param signCode 由getApiSnCode获取的校验码
+     * @param interfaceCode 当前请求的接口编码
      * @param isProxySrc 是否代理源端请求目的端
      */
-    Object proxyGet(String Url, String jsonData, Boolean isProxySrc);
+    Object proxyGet(String signCode, String interfaceCode, Boolean isProxySrc);
 
     /**
      * 传输  通过慢速通道  从源端发送POST请求，通过jkxx、xxzxxx传输进行处理， 到目的端，
      *
-     * @param Url 当前请求的接口地址
-     * @param JsonData 当前请求接口所需的json数据
+     * @param signCode 由getApiSnCode获取的校验码
+     * @param interfaceCode 当前请求的接口编码
      * @param isProxySrc 是否代理源端请求目的端
      */
-    Object proxyPost(String Url, String JsonData, Boolean isProxySrc);
+    Object proxyPost(String signCode, String interfaceCode, Boolean isProxySrc);
 }

@@ -16,11 +16,11 @@ public interface SendFileService {
     /**
      * 文件异步发送前的预发送
      *
-     * @param sendClientId 目的端的业务Code
+     * @param md5 文件的MD5值
      * @param file 文件
-     * @param burnFile 阅后即焚方式
+     * @param isPart 是否分块发送
      */
-    PreSendFileForAsyncRes perSendFileForAsync(String sendClientId, MultipartFile file, Boolean burnFile);
+    PreSendFileForAsyncRes perSendFileForAsync(String md5, MultipartFile file, Boolean isPart);
 
     /**
      * 文件异步发送
