@@ -6,6 +6,7 @@ import cn.hutool.core.thread.ThreadUtil;
 import cn.hutool.json.JSONUtil;
 
 import com.pelvario.constant.MsgContentType;
+import com.pelvario.constant.ProjectConstant;
 import com.pelvario.dto.EchoObj;
 import com.pelvario.rdb.apply.service.BinlogApplyService;
 import com.pelvario.rdb.dto.BinlogEvent;
@@ -59,16 +60,16 @@ public class ReceiveServiceImpl extends AbstractReceiveService {
      */
     @Override
     public Boolean afterDownload(String path, BizContent bizContent) {
-        // An echo goes out only when the content is a String starting with the ECHO___CLIENT:
-        // marker. Other content is only logged. Always returns true.
+        // An echo goes out only when the content is a String starting with ECHO_CLIENT_MARK.
+        // Other content is only logged. Always returns true.
         log.info("下载文件位置在：{}，业务信息：{}", path, bizContent.getContent());
 
         if (bizContent.getContent() instanceof String) {
             String content = (String) bizContent.getContent();
             // 验证是否为回声
-            if (content.startsWith("ECHO___CLIENT:")) {
+            if (content.startsWith(ProjectConstant.ECHO_CLIENT_MARK)) {
                 // 回声文件
-                String recvClientId = content.replace("ECHO___CLIENT:", "");
+                String recvClientId = content.replace(ProjectConstant.ECHO_CLIENT_MARK, "");
                 String echoMsg = String.format("收到来自%s的文件，保存位置:%s", recvClientId, path);
                 echoMsgSend(recvClientId, echoMsg);
             }
