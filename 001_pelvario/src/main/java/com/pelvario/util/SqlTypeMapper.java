@@ -36,7 +36,7 @@ public class SqlTypeMapper {
         TYPE_MAPPING.put("bigint", Long.class);
         TYPE_MAPPING.put("float", Float.class);
         TYPE_MAPPING.put("double", Double.class);
-        TYPE_MAPPING.put("decimal", java.math.BigDecimal.class);
+        TYPE_MAPPING.put("decimal", BigDecimal.class);
         TYPE_MAPPING.put("char", String.class);
         TYPE_MAPPING.put("varchar", String.class);
         TYPE_MAPPING.put("text", String.class);
@@ -157,19 +157,19 @@ public class SqlTypeMapper {
                 return Float.parseFloat(stringValue);
             } else if (targetType == Double.class) {
                 return Double.parseDouble(stringValue);
-            } else if (targetType == java.math.BigDecimal.class) {
-                return new java.math.BigDecimal(stringValue);
+            } else if (targetType == BigDecimal.class) {
+                return new BigDecimal(stringValue);
             } else if (targetType == Boolean.class) {
                 // Only "1" or "true" in any case give true; every other string, such as "0" or
                 // "yes", gives false without an error.
                 return "1".equals(stringValue) || "true".equalsIgnoreCase(stringValue);
-            } else if (targetType == java.sql.Date.class) {
-                return java.sql.Date.valueOf(stringValue);
-            } else if (targetType == java.sql.Timestamp.class) {
+            } else if (targetType == Date.class) {
+                return Date.valueOf(stringValue);
+            } else if (targetType == Timestamp.class) {
                 // Timestamp.valueOf needs a space between date and time, so an ISO-style "T"
                 // separator is swapped out first.
                 return Timestamp.valueOf(stringValue.replace("T", " "));
-            } else if (targetType == java.sql.Time.class) {
+            } else if (targetType == Time.class) {
                 return Time.valueOf(stringValue);
             } else if (targetType == byte[].class) {
                 // 处理二进制类型，假设值已经是Base64编码
