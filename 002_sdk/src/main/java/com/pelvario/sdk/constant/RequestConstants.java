@@ -10,8 +10,7 @@ public interface RequestConstants {
      */
     enum SecretLevel{
         /**
-         * Uses the names and order of the header comment, so ordinals 0, 1 and 2 are inner,
-         * private and controlled.
+         * Sent as the ordinal: 0 FM 非密, 1 NB 内部, 2 MM 秘密, 3 JIM 机密, 4 JUM 绝密.
          */
         FM,NB,MM,JIM,JUM
     }
